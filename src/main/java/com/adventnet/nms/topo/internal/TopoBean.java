@@ -429,7 +429,7 @@ public class TopoBean implements Initializable, TopoAPI {
         try {
             DataObject netList = getNetworkAddressConfigurations(false);
             logger.log(Level.FINEST, "List of NetworkConfigurations are {0}", netList);
-            Iterator it = netList.getRows("NetworkConfiguration");
+            Iterator it = netList.getRows("AddressConfiguration");
             while (it.hasNext()) {
                 Row net = (Row) it.next();
                 stopDiscovery(net);
@@ -527,8 +527,8 @@ public class TopoBean implements Initializable, TopoAPI {
 
     /**
      * Goes from the network resource to its IPv4Address, then to the NetworkConfiguration whose
-     * Ipv4AddressConfiguration IPADDRESS equals that address. Discovery is then scheduled for that
-     * configuration row. Only the first match at each step is used.
+     * Ipv4AddressConfiguration IPADDRESS equals that address. Discovery is then scheduled for the
+     * AddressConfiguration row of that configuration. Only the first match at each step is used.
      */
     @Override
     public void startNetworkDiscovery(long resourceId) throws com.adventnet.nms.topo.TopoException {
@@ -556,8 +556,10 @@ public class TopoBean implements Initializable, TopoAPI {
             query2.setCriteria(cri1);
             DataObject dao1 = DiscoveryUtil.getPersistence().get(query2);
             Row netConfigurationRow = dao1.getFirstRow("NetworkConfiguration");
+            Row addrConfig = new Row("AddressConfiguration");
+            addrConfig.set("ADDRESSID", netConfigurationRow.get("ADDRESSID"));
 
-            startDiscovery(netConfigurationRow);
+            startDiscovery(DiscoveryUtil.getPersistence().get("AddressConfiguration", addrConfig).getFirstRow("AddressConfiguration"));
         } catch (DataAccessException dae) {
 
             throw new TopoException(dae.getMessage(), dae);
@@ -629,7 +631,7 @@ public class TopoBean implements Initializable, TopoAPI {
             Criteria criteria_net = new Criteria(new Column("NENetwork", "RESOURCEID"), new Long(resourceId), 0);
             DataObject neNetworkDO = DiscoveryUtil.getPersistence().get("NENetwork", criteria_net);
             Row neNetworkRow = neNetworkDO.getFirstRow("NENetwork");
-            Long netId = (Long) neNetworkRow.get("RESOURCEID");
+            Long netId = (Long) neNetworkRow.get("NETWORKID");
 
             String[] rId = {"RESOURCEID"};
             String[] networkElementId = {"NETWORKELEMENTID"};

@@ -1,0 +1,39 @@
+/* Stand-in for the server framework's workflow message: the workflow it runs, its template variables and objects. */
+package com.adventnet.workengine.message;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class WorkFlowMessage {
+    private final Map<String, Object> templateVariables = new HashMap<>();
+    private ObjectStore objectStore = new ObjectStore();
+    private String workFlowClassName;
+
+    public void setTemplateVariable(String scope, String name, Object value) {
+        templateVariables.put(scope + "." + name, value);
+    }
+
+    public Object getTemplateVariable(String scope, String name) {
+        return templateVariables.get(scope + "." + name);
+    }
+
+    public ObjectStore getObjectStore() {
+        return objectStore;
+    }
+
+    public void setObjectStore(ObjectStore objectStore) {
+        this.objectStore = objectStore;
+    }
+
+    public String getWorkFlowClassName() {
+        return workFlowClassName;
+    }
+
+    public void setWorkFlowClassName(String workFlowClassName) {
+        this.workFlowClassName = workFlowClassName;
+    }
+
+    public String toString() {
+        return "WorkFlowMessage " + workFlowClassName + " " + templateVariables + " " + objectStore;
+    }
+}
