@@ -131,8 +131,9 @@ public class WritableDataObject implements DataObject {
         joins.add(join);
     }
 
+    /** The changes recorded so far, as a list of their own. */
     public List getOperations() {
-        return operations;
+        return new ArrayList<>(operations);
     }
 
     public void clearOperations() {
