@@ -31,8 +31,4 @@ public class Scheduler {
         }
         return future != null;
     }
-
-    public boolean isScheduled(String scheduleName) {
-        return scheduled.containsKey(scheduleName);
-    }
 }
