@@ -10,6 +10,9 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import org.junit.jupiter.api.BeforeAll;
+
+import static com.adventnet.nms.TestRows.add;
+import static com.adventnet.nms.TestRows.row;
 import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
@@ -57,21 +60,6 @@ class DiscoveryTest {
         });
     }
 
-    static Row row(String table, Object... columnValues) {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        return row;
-    }
-
-    static void add(Row... rows) throws Exception {
-        DataObject dobj = new WritableDataObject();
-        for (Row row : rows) {
-            dobj.addRow(row);
-        }
-        persistence.add(dobj);
-    }
 
     /** An address configuration of a network (configName to NetworkConfiguration) or an element (to NetworkElementConfiguration). */
     static Row configure(long addressId, boolean network, String configName, String ip, String mask, boolean onStartup,

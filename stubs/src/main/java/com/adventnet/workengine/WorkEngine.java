@@ -28,22 +28,28 @@ public class WorkEngine {
 
     /** Names the workflow that the message runs. */
     public void initWorkFlowMessage(String workFlowName, WorkFlowMessage message) throws WorkEngineException {
-        List classes = select("SELECT CLASSNAME FROM \"WorkFlowDefinition\" WHERE ENGINENAME = ? AND WORKFLOWNAME = ?", workFlowName);
-        if (classes.isEmpty()) {
-            throw new WorkEngineException("No workflow " + workFlowName + " in work engine " + engineName, null);
-        }
-        message.setWorkFlowClassName((String) classes.get(0));
+        getClassName(workFlowName);
+        message.setWorkFlowName(workFlowName);
     }
 
+    /** Runs the message's workflow: a new instance of its class. */
     public WorkFlowMessage executeWorkFlow(WorkFlowMessage message) throws WorkFlowExecutionException {
         try {
-            WorkFlow workFlow = (WorkFlow) Class.forName(message.getWorkFlowClassName(), true,
+            WorkFlow workFlow = (WorkFlow) Class.forName(getClassName(message.getWorkFlowName()), true,
                     Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
             workFlow.execute(message);
             return message;
         } catch (Exception e) {
-            throw new WorkFlowExecutionException("Workflow " + message.getWorkFlowClassName() + " failed: " + e.getMessage(), e);
+            throw new WorkFlowExecutionException("Workflow " + message.getWorkFlowName() + " failed: " + e.getMessage(), e);
         }
+    }
+
+    private String getClassName(String workFlowName) throws WorkEngineException {
+        List classes = select("SELECT CLASSNAME FROM \"WorkFlowDefinition\" WHERE ENGINENAME = ? AND WORKFLOWNAME = ?", workFlowName);
+        if (classes.isEmpty()) {
+            throw new WorkEngineException("No workflow " + workFlowName + " in work engine " + engineName, null);
+        }
+        return (String) classes.get(0);
     }
 
     private List select(String sql, String value) throws WorkEngineException {

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.mfw.message.Messenger;
+import com.adventnet.nms.TestRows;
 import com.adventnet.nms.discovery.PersistenceUtil;
 import com.adventnet.nms.topo.TopoException;
 import com.adventnet.nms.topo.discovery.util.ModelingUtil;
@@ -78,13 +79,7 @@ class TopoBeanTest {
     }
 
     static void add(String table, Object... columnValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < columnValues.length; i += 2) {
-            row.set((String) columnValues[i], columnValues[i + 1]);
-        }
-        DataObject dobj = new WritableDataObject();
-        dobj.addRow(row);
-        persistence.add(dobj);
+        TestRows.add(TestRows.row(table, columnValues));
     }
 
     @Test

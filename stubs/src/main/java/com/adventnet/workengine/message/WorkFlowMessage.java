@@ -7,7 +7,7 @@ import java.util.Map;
 public class WorkFlowMessage {
     private final Map<String, Object> templateVariables = new HashMap<>();
     private ObjectStore objectStore = new ObjectStore();
-    private String workFlowClassName;
+    private String workFlowName;
 
     public void setTemplateVariable(String scope, String name, Object value) {
         templateVariables.put(scope + "." + name, value);
@@ -25,15 +25,15 @@ public class WorkFlowMessage {
         this.objectStore = objectStore;
     }
 
-    public String getWorkFlowClassName() {
-        return workFlowClassName;
+    public String getWorkFlowName() {
+        return workFlowName;
     }
 
-    public void setWorkFlowClassName(String workFlowClassName) {
-        this.workFlowClassName = workFlowClassName;
+    public void setWorkFlowName(String workFlowName) {
+        this.workFlowName = workFlowName;
     }
 
     public String toString() {
-        return "WorkFlowMessage " + workFlowClassName + " " + templateVariables + " " + objectStore;
+        return "WorkFlowMessage " + workFlowName + " " + templateVariables + " " + objectStore;
     }
 }
