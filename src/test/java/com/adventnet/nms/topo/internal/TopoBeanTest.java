@@ -78,7 +78,7 @@ class TopoBeanTest {
         persistence.add(dobj);
     }
 
-    static void add(String table, Object... columnValues) throws Exception {
+    static void store(String table, Object... columnValues) throws Exception {
         TestRows.add(TestRows.row(table, columnValues));
     }
 
@@ -236,13 +236,13 @@ class TopoBeanTest {
         assertEquals(2, bean.getReflectedStatus(key("Resources", child)));
 
         long group = add("Resources", "Group");
-        add("GroupMetaData", "GROUPNAME", "g" + group, "RESOURCEID", child, "COLUMNVALUE", String.valueOf(group));
+        store("GroupMetaData", "GROUPNAME", "g" + group, "RESOURCEID", child, "COLUMNVALUE", String.valueOf(group));
         setAlarm(group, 3);
         assertEquals(3, bean.getReflectedStatus(key("Resources", child)));
 
         Neighbours.neighbour = add("Resources", "Card");
         setAlarm(Neighbours.neighbour, 4);
-        add("StatusPropagateCriteria", "SPCNAME", "neighbours", "SPCCLASSNAME", Neighbours.class.getName());
+        store("StatusPropagateCriteria", "SPCNAME", "neighbours", "SPCCLASSNAME", Neighbours.class.getName());
         DataObject alarm = persistence.get("AlarmStateHolder", key("Resources", child));
         alarm.set("AlarmStateHolder", "StatusPropagateCriteria", "neighbours");
         persistence.update(alarm);
@@ -279,7 +279,7 @@ class TopoBeanTest {
     @Test
     void aFilterThatRefusesStopsTheWrite() throws Exception {
         long id = add("Resources", "Node");
-        add("WorkFlowDefinition", "ENGINENAME", "discovery", "WORKFLOWNAME", "RefusingFilter",
+        store("WorkFlowDefinition", "ENGINENAME", "discovery", "WORKFLOWNAME", "RefusingFilter",
                 "WORKFLOWTYPE", "TopoFilter", "CLASSNAME", RefusingFilter.class.getName());
         try {
             assertThrows(TopoException.class, () -> bean.deleteResource(key("Resources", id)));
@@ -324,7 +324,7 @@ class TopoBeanTest {
         long port = add("NEInterface", "Port");
         long sibling = add("Resources", "Shelf");
         contain(shelf, rack, port, shelf, sibling, rack);
-        add("TopoLockingConfig", "PERSONALITYNAME", "NEInterface", "LOCKPERSONALITY", "LockRack");
+        store("TopoLockingConfig", "PERSONALITYNAME", "NEInterface", "LOCKPERSONALITY", "LockRack");
 
         List ids = locked(() -> call(() -> bean.lockResources(Collections.singletonList(key("Resources", port)))));
         assertTrue(ids.containsAll(Arrays.asList(rack, shelf, port, sibling)), ids.toString());
