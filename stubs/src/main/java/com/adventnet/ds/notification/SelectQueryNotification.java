@@ -23,9 +23,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class SelectQueryNotification implements MessageListener {
     public static final String TOPIC = "SyncViewDataNotificationTopic";
+    private static final Logger LOGGER = Logger.getLogger(SelectQueryNotification.class.getName());
 
     /** listener id, then select query id: the query and the rows of its last run by key. */
     private final Map<String, Map<String, Object[]>> registrations = new LinkedHashMap<>();
@@ -64,7 +67,7 @@ public class SelectQueryNotification implements MessageListener {
                             messages.computeIfAbsent(listener.getKey(), l -> new ArrayList()).add(new ViewNotificationInfo(query.getKey(), actions));
                         }
                     } catch (NotificationServiceException e) {
-                        java.util.logging.Logger.getLogger(getClass().getName()).log(java.util.logging.Level.SEVERE, e.getMessage(), e);
+                        LOGGER.log(Level.SEVERE, "Query " + query.getKey() + " could not be run again", e);
                     }
                 }
             }
