@@ -232,17 +232,8 @@ public class Persistence {
     }
 
     private List<String[]> query(String sql, List params) throws DataAccessException {
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = RelationalAPI.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-            List<String[]> rows = new ArrayList<>();
-            while (rs.next()) {
-                String[] row = new String[rs.getMetaData().getColumnCount()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getString(i + 1);
-                }
-                rows.add(row);
-            }
-            return rows;
+        try {
+            return RelationalAPI.select(sql, params);
         } catch (SQLException e) {
             throw new DataAccessException(e.getMessage(), e);
         }

@@ -107,9 +107,7 @@ public class WritableDataObject implements DataObject {
     public void merge(DataObject dataObject) {
         WritableDataObject other = (WritableDataObject) dataObject;
         for (Row row : other.getAllRows()) {
-            if (findByKey(row) == null) {
-                tables.computeIfAbsent(row.getTableName(), t -> new ArrayList<>()).add(row);
-            }
+            addStoredRow(row);
         }
         operations.addAll(other.operations);
         joins.addAll(other.joins);

@@ -7,9 +7,6 @@ package com.adventnet.workengine;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.workengine.message.WorkFlowMessage;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,10 +54,9 @@ public class WorkEngine {
         params.add(engineName);
         params.add(value);
         List names = new ArrayList();
-        try (Connection con = RelationalAPI.getInstance().getConnection();
-             PreparedStatement ps = RelationalAPI.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                names.add(rs.getString(1));
+        try {
+            for (String[] row : RelationalAPI.select(sql, params)) {
+                names.add(row[0]);
             }
             return names;
         } catch (SQLException e) {

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -63,6 +64,22 @@ public class RelationalAPI {
             ps.setObject(i + 1, params.get(i));
         }
         return ps;
+    }
+
+    /** The rows of the query, each column as text. */
+    public static List<String[]> select(String sql, List params) throws SQLException {
+        try (Connection con = getInstance().getConnection();
+             PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
+            List<String[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                String[] row = new String[rs.getMetaData().getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getString(i + 1);
+                }
+                rows.add(row);
+            }
+            return rows;
+        }
     }
 
     private static List<String> readScript(String name) throws SQLException {
