@@ -1076,6 +1076,8 @@ public class TopoBean implements Initializable, TopoAPI {
                 updateContactState(dao, operations);
 
             }
+            // setContactState tags its own update with 44, so this update is tagged 41 again.
+            Operation.addMessageProperty("Operation", new Integer(41));
             dao = (DataObject) passThroughFilters(dao, "UPDATE");
             if (dao == null) {
                 throw new TopoException("Null value returned from filters for Update operations");
@@ -1198,7 +1200,10 @@ public class TopoBean implements Initializable, TopoAPI {
                 }
             }
 
-            // If statusInfos had no StatusInfo rows, modDO is still null at this call.
+            // With no StatusInfo rows there is nothing to write or publish.
+            if (modDO == null) {
+                return;
+            }
             DiscoveryUtil.getPersistence().update(modDO);
 
             // Published only after the update call returns. If the update throws, nothing is
