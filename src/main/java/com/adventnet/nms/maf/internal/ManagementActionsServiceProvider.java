@@ -106,27 +106,30 @@ public class ManagementActionsServiceProvider implements MafServiceProvider,  Me
     public void onMessage(Object message) {
          try {
             // Operation codes are 1 for insert and 3 for delete, and any other code, such as an
-            // update, is ignored. Only the first ManagementActionList row of the message is
-            // handled.
+            // update, is ignored. Every ManagementActionList row of the message is handled.
             OperationInfo oinfo = (OperationInfo) message;
             DataObject actionsList = oinfo.getDataObject();
     	    logger.log(Level.FINE, "DatObject : {0}", actionsList );
             // 1 = insert
             if (oinfo.getOperation() == 1) {
-                Row row = actionsList.getFirstRow("ManagementActionList");
-                String actionName = (String)row.get("MACTIONNAME");
-                Long sqid = (Long)row.get("SELECTQUERYID");
-                boolean isSync = (Boolean) row.get("ISSYNC");
-                handler.registerForSQNotifications(actionName, sqid, isSync);
+                for (Iterator it = actionsList.getRows("ManagementActionList"); it.hasNext(); ) {
+                    Row row = (Row)it.next();
+                    String actionName = (String)row.get("MACTIONNAME");
+                    Long sqid = (Long)row.get("SELECTQUERYID");
+                    boolean isSync = (Boolean) row.get("ISSYNC");
+                    handler.registerForSQNotifications(actionName, sqid, isSync);
+                }
             }
             // 3 = delete
             else if (oinfo.getOperation() == 3) {
                 // Deregistration needs only the action name and the sync flag, so SELECTQUERYID is
                 // not read here.
-                Row row = actionsList.getFirstRow("ManagementActionList");
-                String actionName = (String)row.get("MACTIONNAME");
-                boolean isSync = (Boolean) row.get("ISSYNC");
-                handler.deRegisterFromSQNotifications(actionName, isSync);
+                for (Iterator it = actionsList.getRows("ManagementActionList"); it.hasNext(); ) {
+                    Row row = (Row)it.next();
+                    String actionName = (String)row.get("MACTIONNAME");
+                    boolean isSync = (Boolean) row.get("ISSYNC");
+                    handler.deRegisterFromSQNotifications(actionName, isSync);
+                }
             }
 
          }
@@ -142,6 +145,7 @@ public class ManagementActionsServiceProvider implements MafServiceProvider,  Me
      * @see ~MafServiceProvider#close()
      */
     public void close() throws MafException {
+    	Messenger.unsubscribe("DataModelTopic", this);
     	handler.stopListeningForSQNotifications();
     }
     

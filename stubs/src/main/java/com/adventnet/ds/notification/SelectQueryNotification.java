@@ -2,7 +2,8 @@
  * Stand-in for the server framework's select query notification service. It keeps the queries
  * registered for each listener; after each write (a notice on "DataModelTopic") it runs every
  * query again, compares the rows with its last run by their primary-key values, and publishes on
- * "SyncViewDataNotificationTopic" an SQNSMessage for each listener whose rows changed.
+ * its topic an SQNSMessage for each listener whose rows changed. The bean registry holds one on
+ * "SyncViewDataNotificationTopic" and one on "ViewDataNotificationTopic".
  */
 package com.adventnet.ds.notification;
 
@@ -27,13 +28,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class SelectQueryNotification implements MessageListener {
-    public static final String TOPIC = "SyncViewDataNotificationTopic";
     private static final Logger LOGGER = Logger.getLogger(SelectQueryNotification.class.getName());
 
     /** listener id, then select query id: the query and the rows of its last run by key. */
     private final Map<String, Map<String, Object[]>> registrations = new LinkedHashMap<>();
 
-    public SelectQueryNotification() {
+    private final String topic;
+
+    public SelectQueryNotification(String topic) {
+        this.topic = topic;
         Messenger.subscribe(Persistence.TOPIC, this, true, null);
     }
 
@@ -73,7 +76,7 @@ public class SelectQueryNotification implements MessageListener {
             }
         }
         for (Map.Entry<String, List> entry : messages.entrySet()) {
-            Messenger.publish(TOPIC, new SQNSMessage(entry.getKey(), entry.getValue()));
+            Messenger.publish(topic, new SQNSMessage(entry.getKey(), entry.getValue()));
         }
     }
 

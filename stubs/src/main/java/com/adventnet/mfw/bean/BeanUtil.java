@@ -23,8 +23,11 @@ public final class BeanUtil {
                 case "Persistence-NT":
                     bean = new Persistence();
                     break;
-                case "SYNCSQNS":
-                    bean = new SelectQueryNotification();
+                case "syncselectquerynotification":
+                    bean = new SelectQueryNotification("SyncViewDataNotificationTopic");
+                    break;
+                case "selectquerynotification":
+                    bean = new SelectQueryNotification("ViewDataNotificationTopic");
                     break;
                 case "Scheduler":
                     bean = new Scheduler();

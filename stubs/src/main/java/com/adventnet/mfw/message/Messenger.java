@@ -30,6 +30,11 @@ public final class Messenger {
         SUBSCRIBERS.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(new Object[]{listener, sync, filter});
     }
 
+    /** Ends every subscription of the listener to the topic. */
+    public static void unsubscribe(String topic, MessageListener listener) {
+        SUBSCRIBERS.getOrDefault(topic, new ArrayList<>()).removeIf(subscriber -> subscriber[0] == listener);
+    }
+
     public static void publish(String topic, Object message) {
         for (Object[] subscriber : SUBSCRIBERS.getOrDefault(topic, new ArrayList<>())) {
             MessageListener listener = (MessageListener) subscriber[0];

@@ -44,7 +44,7 @@ public class SQNListener {
 
         try {
             String jndiName = syncMode ? "syncselectquerynotification" : "selectquerynotification";
-            sqns = (SelectQueryNotification) BeanUtil.lookup("SYNCSQNS");
+            sqns = (SelectQueryNotification) BeanUtil.lookup(jndiName);
             registerForSelectQueryNotifications();
         }
         catch(Exception e)  {
@@ -56,6 +56,7 @@ public class SQNListener {
     public void stopListen() throws MafException {
         try {
             sqns.unRegister(messageListenerId);
+            Messenger.unsubscribe(syncMode ? "SyncViewDataNotificationTopic" : "ViewDataNotificationTopic", messageListener);
         }
         catch(Exception e)  {
             throw new MafException(e.getMessage(), e);
@@ -70,7 +71,7 @@ public class SQNListener {
              // The filter is keyed by messageListenerId, the same id used to register queries in
              // addSQToTheListener(), so delivered messages belong to this listener's queries.
              sqnsFilter.setMessageListenerID(messageListenerId);
-             Messenger.subscribe("SyncViewDataNotificationTopic", messageListener, syncMode, sqnsFilter);
+             Messenger.subscribe(topicName, messageListener, syncMode, sqnsFilter);
         }
         catch(Exception e)  {
             throw new MafException(e.getMessage(), e);

@@ -1,5 +1,8 @@
 package com.adventnet.nms.maf.service.internal;
 
+import com.adventnet.ds.notification.SelectQueryNotification;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.nms.maf.notification.internal.TopicNotificationListener;
 import com.adventnet.nms.topo.discovery.util.ModelingUtil;
@@ -26,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -46,8 +50,8 @@ class MafServiceTest {
     }
 
 
-    /** Stores a query of the resources of the display type with their alarm status, and its action. */
-    static void addAction(long queryId, String action, String displayType, boolean sync) throws Exception {
+    /** Stores a query of the resources of the display type with their alarm status; gives the action's row to store. */
+    static Row addAction(long queryId, String action, String displayType, boolean sync) throws Exception {
         add(row("SelectQuery", "QUERYID", queryId), row("SelectTable", "QUERYID", queryId, "TABLEALIAS", "Resources"),
                 row("SelectTable", "QUERYID", queryId, "TABLEALIAS", "AlarmStateHolder"),
                 row("SelectColumn", "QUERYID", queryId, "TABLEALIAS", "Resources", "COLUMNNAME", "RESOURCEID", "COLUMNINDEX", 1),
@@ -61,7 +65,7 @@ class MafServiceTest {
                 row("RelationalCriteria", "QUERYID", queryId, "CRITERIAID", 1L, "RELCRITERIAID", 1L, "TABLEALIAS", "Resources",
                         "COLUMNNAME", "DISPLAYTYPE", "COMPARATOR", 0, "VALUE", displayType),
                 row("WorkFlowDefinition", "ENGINENAME", "topology", "WORKFLOWNAME", action, "CLASSNAME", RecordingAction.class.getName()));
-        add(row("ManagementActionList", "MACTIONNAME", action, "SELECTQUERYID", queryId, "ISSYNC", sync));
+        return row("ManagementActionList", "MACTIONNAME", action, "SELECTQUERYID", queryId, "ISSYNC", sync);
     }
 
     static long addResource(String displayType) throws Exception {
@@ -91,7 +95,7 @@ class MafServiceTest {
         bean = new TopoBean();
         bean.initialize(null);
         persistence = (Persistence) BeanUtil.lookup("Persistence");
-        addAction(101L, "syncAction", "MafSync", true);
+        add(addAction(101L, "syncAction", "MafSync", true));
         service = new MafService();
         service.create(null);
         service.start();
@@ -125,17 +129,21 @@ class MafServiceTest {
 
     @Test
     @Order(2)
-    void actionsAddedWhileRunningRunAsyncAndStopWhenDeleted() throws Exception {
-        addAction(102L, "asyncAction", "MafAsync", false);
+    void actionsAddedTogetherWhileRunningRunAsyncAndStopWhenDeletedTogether() throws Exception {
+        add(addAction(102L, "asyncAction", "MafAsync", false), addAction(103L, "asyncAction2", "MafAsync", false));
+        SelectQueryNotification async = (SelectQueryNotification) BeanUtil.lookup("selectquerynotification");
+        assertNotNull(async.getSelectQuery("asyncAction", "ASYNCMANAGEMENTACTIONS"));
         long id = addResource("MafAsync");
         Object[] added = run("asyncAction");
         assertEquals("Add", added[1]);
         assertEquals(id, ((DataObject) added[2]).getFirstValue("Resources", "RESOURCEID"));
+        assertNotNull(run("asyncAction2"));
 
-        persistence.delete(row("ManagementActionList", "MACTIONNAME", "asyncAction"));
+        persistence.delete(new Criteria(new Column("ManagementActionList", "ISSYNC"), false, 0));
         addResource("MafAsync");
         Thread.sleep(300);
         assertEquals(null, run("asyncAction"));
+        assertEquals(0, runs.size());
     }
 
     @Test
@@ -166,12 +174,17 @@ class MafServiceTest {
 
     @Test
     @Order(5)
-    void stopClosesTheListenersAndTheStopServiceListeners() throws Exception {
+    void stopClosesTheListenersAndTheStopServiceListenersAndStartRunsEachActionOnce() throws Exception {
         List closed = new ArrayList();
         MafService.addStopServiceListener(() -> closed.add("closed"));
         service.stop();
         assertEquals(1, closed.size());
         addResource("MafSync");
         assertEquals(null, run("syncAction"));
+
+        service.start();
+        addResource("MafSync");
+        assertEquals(1, runs.size());
+        service.stop();
     }
 }
