@@ -159,7 +159,7 @@ public class TopoBean implements Initializable, TopoAPI {
                         tq.compile(treeDefinition);
                         tq.setLock(true);
 //lock happens at this time
-                        DiscoveryUtil.getPersistence().get((SelectQuery) tq);
+                        DiscoveryUtil.getPersistence().get(tq);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class TopoBean implements Initializable, TopoAPI {
                 tq.compile(treeDefinition);
                 tq.setLock(true);
                 //lock happens at this time
-                DiscoveryUtil.getPersistence().get((SelectQuery) tq);
+                DiscoveryUtil.getPersistence().get(tq);
                 logger.log(Level.FINE, "Lock sucessfully done for the resource with key {0} and its sub resources", lockkey);
             }
 
@@ -382,29 +382,29 @@ public class TopoBean implements Initializable, TopoAPI {
             DataObject dao = DiscoveryUtil.getNetwork(ipv4AddDO.getFirstRow("Ipv4AddressConfiguration"));
             // The cast assumes the Network resource for this address is stored already;
             // startDiscovery(boolean) adds it first.
-            List discoveredNEs = NetworkDiscoveryStartTask.getDiscoveredNEs(((Long) dao.getFirstValue("Network", "RESOURCEID")));
+            List discoveredNEs = NetworkDiscoveryStartTask.getDiscoveredNEs((Long) dao.getFirstValue("Network", "RESOURCEID"));
 
 
             if (discoveredNEs != null && discoveredNEs.size() != 0) {
                 //Rediscovery
                 scheduleName = "NetworkDiscoverySchedule";
                 discoveryMode = 12;
-                Object[] logParmas = {netConfig, scheduleName};
-                logger.log(java.util.logging.Level.FINEST, "Rediscovery started for Network {0} with Scheduler name {1}", logParmas);
+                Object[] logParams = {netConfig, scheduleName};
+                logger.log(Level.FINEST, "Rediscovery started for Network {0} with Scheduler name {1}", logParams);
 
             } else {
 
                 scheduleName = DiscoveryUtil.getScheduleName(netConfig, "ShallowDiscoverySchedule");
                 discoveryMode = 10;
-                Object[] logParmas = {netConfig, scheduleName};
-                logger.log(java.util.logging.Level.FINEST, "Shallow discovery started for Network {0} with Scheduler name {1}", logParmas);
+                Object[] logParams = {netConfig, scheduleName};
+                logger.log(Level.FINEST, "Shallow discovery started for Network {0} with Scheduler name {1}", logParams);
 
 
                 if (scheduleName == null) {
                     scheduleName = DiscoveryUtil.getScheduleName(netConfig, "DeepDiscoverySchedule");
                     discoveryMode = 11;
-                    Object[] logParmas_deep = {netConfig, scheduleName};
-                    logger.log(java.util.logging.Level.FINEST, "Deep discovery started for Network {0} with Scheduler name {1}", logParmas_deep);
+                    Object[] deepLogParams = {netConfig, scheduleName};
+                    logger.log(Level.FINEST, "Deep discovery started for Network {0} with Scheduler name {1}", deepLogParams);
 
                 }
             }
@@ -483,28 +483,28 @@ public class TopoBean implements Initializable, TopoAPI {
                 // RESOURCEID for the discovered-NE lookup. It is not added here.
                 dao = NetworkDiscoveryStartTask.modelNetwork(ipv4addrRow);
             }
-            List discoveredNEs = NetworkDiscoveryStartTask.getDiscoveredNEs(((Long) dao.getFirstValue("Network", "RESOURCEID")));
+            List discoveredNEs = NetworkDiscoveryStartTask.getDiscoveredNEs((Long) dao.getFirstValue("Network", "RESOURCEID"));
 
             if (discoveredNEs != null && discoveredNEs.size() != 0) {
                 //Rediscovery
                 scheduleName = "NetworkDiscoverySchedule";
                 discoveryMode = 12;
-                Object[] logParmas = {neConfig, scheduleName};
-                logger.log(java.util.logging.Level.FINEST, "Rediscovery discovery started for Network {0} with Scheduler name {1}", logParmas);
+                Object[] logParams = {neConfig, scheduleName};
+                logger.log(Level.FINEST, "Rediscovery discovery started for Network {0} with Scheduler name {1}", logParams);
 
             } else {
 
                 scheduleName = DiscoveryUtil.getScheduleName(neConfig, "ShallowDiscoverySchedule");
                 discoveryMode = 10;
-                Object[] logParmas = {neConfig, scheduleName};
-                logger.log(java.util.logging.Level.FINEST, "Shallow discovery started for Network {0} with Scheduler name {1}", logParmas);
+                Object[] logParams = {neConfig, scheduleName};
+                logger.log(Level.FINEST, "Shallow discovery started for Network {0} with Scheduler name {1}", logParams);
 
 
                 if (scheduleName == null) {
                     scheduleName = DiscoveryUtil.getScheduleName(neConfig, "DeepDiscoverySchedule");
                     discoveryMode = 11;
-                    Object[] logParmas_deep = {neConfig, scheduleName};
-                    logger.log(java.util.logging.Level.FINEST, "Deep discovery started for Network {0} with Scheduler name {1}", logParmas_deep);
+                    Object[] deepLogParams = {neConfig, scheduleName};
+                    logger.log(Level.FINEST, "Deep discovery started for Network {0} with Scheduler name {1}", deepLogParams);
 
                 }
             }
@@ -531,7 +531,7 @@ public class TopoBean implements Initializable, TopoAPI {
      * AddressConfiguration row of that configuration. Only the first match at each step is used.
      */
     @Override
-    public void startNetworkDiscovery(long resourceId) throws com.adventnet.nms.topo.TopoException {
+    public void startNetworkDiscovery(long resourceId) throws TopoException {
         Object param[] = {new Long(resourceId)};
         logger.entering("TopoBean", "startNetworkDiscovery", param);
         try {
@@ -577,9 +577,9 @@ public class TopoBean implements Initializable, TopoAPI {
      * the network's address, and stops the schedule for it.
      */
     @Override
-    public void stopNetworkDiscovery(long resourceId) throws com.adventnet.nms.topo.TopoException {
+    public void stopNetworkDiscovery(long resourceId) throws TopoException {
         Object param[] = {new Long(resourceId)};
-        logger.entering("TopoBean", "startNetworkDiscovery", param);
+        logger.entering("TopoBean", "stopNetworkDiscovery", param);
         try {
             SelectQuery query1 = new SelectQueryImpl(new Table("Network"));
             query1.addSelectColumn(new Column("IPv4Address", "*"));
@@ -605,7 +605,7 @@ public class TopoBean implements Initializable, TopoAPI {
 
             throw new TopoException(dae.getMessage(), dae);
         } finally {
-            logger.exiting("TopoBean", "startNetworkDiscovery");
+            logger.exiting("TopoBean", "stopNetworkDiscovery");
         }
 
     }
@@ -616,10 +616,10 @@ public class TopoBean implements Initializable, TopoAPI {
      * at INFO and ignored.
      */
     @Override
-    public void startNetworkElementDiscovery(long resourceId) throws com.adventnet.nms.topo.TopoException {
+    public void startNetworkElementDiscovery(long resourceId) throws TopoException {
 
         Object param[] = {new Long(resourceId)};
-        logger.entering("TopoBean", "startNetworkDiscovery", param);
+        logger.entering("TopoBean", "startNetworkElementDiscovery", param);
         try {
             Criteria criteria = new Criteria(new Column("NetworkElement", "RESOURCEID"), new Long(resourceId), 0);
             DataObject networkElementDO = DiscoveryUtil.getPersistence().get("NetworkElement", criteria);
@@ -984,7 +984,6 @@ public class TopoBean implements Initializable, TopoAPI {
             Table ent = new Table("Resources");
 
             SelectQuery selectQuery = new SelectQueryImpl(ent);
-            String[] column = {"RESOURCEID"};
 
             Column selectAt = new Column("Resources", "*");
             selectQuery.addSelectColumn(selectAt);
@@ -1042,7 +1041,7 @@ public class TopoBean implements Initializable, TopoAPI {
                     // runs again for every Resources row in the DataObject.
                     if (info.getOperation() == 2) {
                         Row modRow = info.getValue();
-                        if (modRow.getTableName().equals(("AlarmStateHolder"))) {
+                        if (modRow.getTableName().equals("AlarmStateHolder")) {
                             Row ashRow = dao.getFirstRow("AlarmStateHolder", modRow);
                             List modifiedCols = ashRow.getChangedColumnIndices();
                             logger.log(Level.FINEST, " The modified columns of AlarmStateHandler are {0}", modifiedCols);
@@ -1417,7 +1416,6 @@ public class TopoBean implements Initializable, TopoAPI {
                 query.setCriteria(new Criteria(new Column("Resources", "RESOURCEID"), getlongArray(ids), 8));
                 logger.log(Level.FINEST, "Query formed for getting contact status is {0}", query);
                 DataObject dao = DiscoveryUtil.getPersistence().get(query);
-                Object[] logP = {row, dao};
                 Iterator it = dao.getRows("ManagedStateHolder");
                 while (it.hasNext()) {
                     Row csRow = (Row) it.next();
@@ -1640,7 +1638,6 @@ public class TopoBean implements Initializable, TopoAPI {
         Object returnObj = null;
         ObjectStore store = null;
         List workFlows = null;
-        long wfInstanceID = -1;
         WorkFlowMessage msg = new WorkFlowMessage();
         try {
             workFlows = DiscoveryUtil.getWorkEngine().getWorkFlowNamesByType("TopoFilter");
@@ -1656,7 +1653,7 @@ public class TopoBean implements Initializable, TopoAPI {
 
 
         if (workFlows == null || workFlows.size() == 0) {
-            logger.log(java.util.logging.Level.INFO, "No filters configured.");
+            logger.log(Level.INFO, "No filters configured.");
             return obj;
         } else {
 
@@ -1720,7 +1717,7 @@ public class TopoBean implements Initializable, TopoAPI {
             ActionInfo info = (ActionInfo) operations.get(i);
             if (info.getOperation() == 2) {
                 Row modRow = info.getValue();
-                if (modRow.getTableName().equals(("ManagedStateHolder"))) {
+                if (modRow.getTableName().equals("ManagedStateHolder")) {
                     Row row = dao.getFirstRow("ManagedStateHolder", modRow);
                     boolean state = ((Boolean) row.get("MANAGED")).booleanValue();
                     setContactState(row, state);
