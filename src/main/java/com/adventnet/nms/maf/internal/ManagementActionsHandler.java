@@ -296,7 +296,7 @@ public class ManagementActionsHandler extends AbstractSQNProcessor {
 
 		List columnsList = selectQuery.getSelectColumns(); 
 
-		Column[] columns = (Column[])(Column[])columnsList.toArray(new Column[columnsList.size()]); 
+		Column[] columns = (Column[])columnsList.toArray(new Column[columnsList.size()]); 
 
 		int columnCount = columns.length;
 

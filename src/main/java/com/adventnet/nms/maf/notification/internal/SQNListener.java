@@ -96,8 +96,7 @@ public class SQNListener {
     }
 
     public SelectQuery getSelectQueryFromSQNS(String sqid) {
-        SelectQuery sq = sqns.getSelectQuery(sqid,messageListenerId);
-        return sq;
+        return sqns.getSelectQuery(sqid,messageListenerId);
 
     }
 }// end of SQNListener

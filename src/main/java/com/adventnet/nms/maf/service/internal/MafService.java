@@ -134,12 +134,10 @@ public class MafService implements Service {
 			// rethrown as MafException.
 			Boolean bool = (Boolean)csRow.get("CONTACTSTATE");
 			if(bool) {
-				boolean temp = false;
-				csRow.set("CONTACTSTATE",new Boolean(temp));
+				csRow.set("CONTACTSTATE",Boolean.FALSE);
 			}
 			else {
-				boolean temp = true;
-				csRow.set("CONTACTSTATE",new Boolean(temp));
+				csRow.set("CONTACTSTATE",Boolean.TRUE);
 			}
 			dao.updateRow(csRow);
 			ManagementActionsServiceProvider.getPersistence().update(dao);
