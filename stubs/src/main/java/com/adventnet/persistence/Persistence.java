@@ -55,23 +55,21 @@ public class Persistence {
 
     /** Runs the query and reads back one row per table and key; a table left without a match gives none. */
     public DataObject get(SelectQuery query) throws DataAccessException {
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+        try {
             List params = new ArrayList();
             String sql = ((SelectQueryImpl) query).toSQL(params, true);
             List<Column> columns = ((SelectQueryImpl) query).getResultColumns(true);
             WritableDataObject dobj = new WritableDataObject();
-            try (PreparedStatement ps = RelationalAPI.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Map<String, Row> rows = new LinkedHashMap<>();
-                    for (int i = 0; i < columns.size(); i++) {
-                        String table = columns.get(i).getTableAlias();
-                        rows.computeIfAbsent(table, Row::new).set(columns.get(i).getColumnName(), rs.getObject(i + 1));
-                    }
-                    for (Row row : rows.values()) {
-                        if (row.getKeyValues().stream().anyMatch(value -> value != null)) {
-                            row.markStored();
-                            dobj.addStoredRow(row);
-                        }
+            for (Object[] values : RelationalAPI.select(sql, params)) {
+                Map<String, Row> rows = new LinkedHashMap<>();
+                for (int i = 0; i < columns.size(); i++) {
+                    String table = columns.get(i).getTableAlias();
+                    rows.computeIfAbsent(table, Row::new).set(columns.get(i).getColumnName(), values[i]);
+                }
+                for (Row row : rows.values()) {
+                    if (row.getKeyValues().stream().anyMatch(value -> value != null)) {
+                        row.markStored();
+                        dobj.addStoredRow(row);
                     }
                 }
             }
@@ -196,9 +194,10 @@ public class Persistence {
     /** The most specific personalities whose dominant table holds the key. */
     public List getDominantPersonalities(Row key) throws DataAccessException {
         Map<String, List<String>> holding = new LinkedHashMap<>();
-        for (String[] personality : query("SELECT PERSONALITYNAME, DOMINANTTABLE FROM \"Personality\" ORDER BY PERSONALITYNAME", new ArrayList())) {
-            if (get(personality[1], key).containsTable(personality[1])) {
-                holding.put(personality[0], getPersonalityTables(personality[0]));
+        for (Object[] personality : query("SELECT PERSONALITYNAME, DOMINANTTABLE FROM \"Personality\" ORDER BY PERSONALITYNAME", new ArrayList())) {
+            String dominantTable = (String) personality[1];
+            if (get(dominantTable, key).containsTable(dominantTable)) {
+                holding.put((String) personality[0], getPersonalityTables((String) personality[0]));
             }
         }
         List result = new ArrayList();
@@ -222,8 +221,8 @@ public class Persistence {
         List params = new ArrayList();
         params.add(personality);
         List<String> tables = new ArrayList<>();
-        for (String[] row : query("SELECT TABLENAME FROM \"PersonalityTable\" WHERE PERSONALITYNAME = ? ORDER BY TABLEINDEX", params)) {
-            tables.add(row[0]);
+        for (Object[] row : query("SELECT TABLENAME FROM \"PersonalityTable\" WHERE PERSONALITYNAME = ? ORDER BY TABLEINDEX", params)) {
+            tables.add((String) row[0]);
         }
         if (tables.isEmpty()) {
             throw new DataAccessException("Unknown personality " + personality);
@@ -231,7 +230,7 @@ public class Persistence {
         return tables;
     }
 
-    private List<String[]> query(String sql, List params) throws DataAccessException {
+    private List<Object[]> query(String sql, List params) throws DataAccessException {
         try {
             return RelationalAPI.select(sql, params);
         } catch (SQLException e) {

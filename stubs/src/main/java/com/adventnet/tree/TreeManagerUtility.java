@@ -10,9 +10,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +38,7 @@ public final class TreeManagerUtility {
      * depth levels (all of them for a negative depth), in the tree that identifier names.
      */
     public static List<Long> getRelatives(DataObject definition, Row identifier, Long id, boolean ancestors, int depth) throws TreeException {
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+        try {
             Row def = definition.getFirstRow("TreeDefinition");
             String tree = (String) def.get("TREECOLUMN");
             String from = ancestors ? (String) def.get("IDCOLUMN") : (String) def.get("PARENTCOLUMN");
@@ -59,12 +56,11 @@ public final class TreeManagerUtility {
                     List params = new ArrayList();
                     params.add(identifier.get(tree));
                     params.add(node);
-                    try (PreparedStatement ps = RelationalAPI.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-                        while (rs.next()) {
-                            if (rs.getObject(1) != null && !result.contains(rs.getLong(1))) {
-                                next.add(rs.getLong(1));
-                                result.add(rs.getLong(1));
-                            }
+                    for (Object[] row : RelationalAPI.select(sql, params)) {
+                        Long relative = (Long) row[0];
+                        if (relative != null && !result.contains(relative)) {
+                            next.add(relative);
+                            result.add(relative);
                         }
                     }
                 }

@@ -55,7 +55,7 @@ public class WorkEngine {
         params.add(value);
         List names = new ArrayList();
         try {
-            for (String[] row : RelationalAPI.select(sql, params)) {
+            for (Object[] row : RelationalAPI.select(sql, params)) {
                 names.add(row[0]);
             }
             return names;

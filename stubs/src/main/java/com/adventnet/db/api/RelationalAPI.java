@@ -66,15 +66,15 @@ public class RelationalAPI {
         return ps;
     }
 
-    /** The rows of the query, each column as text. */
-    public static List<String[]> select(String sql, List params) throws SQLException {
+    /** The rows of the query, each as the values of its columns in order. */
+    public static List<Object[]> select(String sql, List params) throws SQLException {
         try (Connection con = getInstance().getConnection();
              PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-            List<String[]> rows = new ArrayList<>();
+            List<Object[]> rows = new ArrayList<>();
             while (rs.next()) {
-                String[] row = new String[rs.getMetaData().getColumnCount()];
+                Object[] row = new Object[rs.getMetaData().getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
-                    row[i] = rs.getString(i + 1);
+                    row[i] = rs.getObject(i + 1);
                 }
                 rows.add(row);
             }

@@ -16,10 +16,8 @@ import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.Persistence;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,21 +107,16 @@ public class SelectQueryNotification implements MessageListener {
             }
         }
         Map<List, List> rows = new LinkedHashMap<>();
-        try (Connection con = RelationalAPI.getInstance().getConnection()) {
+        try {
             List params = new ArrayList();
             String sql = ((SelectQueryImpl) query).toSQL(params, false);
-            try (PreparedStatement ps = RelationalAPI.prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    List values = new ArrayList();
-                    for (int i = 0; i < columns.size(); i++) {
-                        values.add(rs.getObject(i + 1));
-                    }
-                    List key = new ArrayList();
-                    for (int i : keys) {
-                        key.add(values.get(i));
-                    }
-                    rows.put(keys.isEmpty() ? values : key, values);
+            for (Object[] row : RelationalAPI.select(sql, params)) {
+                List values = Arrays.asList(row);
+                List key = new ArrayList();
+                for (int i : keys) {
+                    key.add(values.get(i));
                 }
+                rows.put(keys.isEmpty() ? values : key, values);
             }
             return rows;
         } catch (Exception e) {
