@@ -59,19 +59,9 @@ public class ManagementActionsServiceProvider implements MafServiceProvider,  Me
     	    logger.log(Level.FINEST, " Actions List obtained are {0}", actionsList);
             // Loads every existing action before subscribing to DataModelTopic. Actions present at
             // startup are registered from the table, and later inserts and deletes arrive through
-            // onMessage().
-            Iterator it = actionsList.getRows("ManagementActionList");
-    	    while (it.hasNext()) {
-                Row row = (Row)it.next();
-                String actionName = (String)row.get("MACTIONNAME");
-                Long sqid = (Long)row.get("SELECTQUERYID");
-                // Unboxing ISSYNC throws NullPointerException on a null column. Any exception
-                // aborts start() and is rethrown as MafException, and rows registered before it
-                // stay registered.
-                boolean isSync = (Boolean) row.get("ISSYNC");
-                // calls registerForSQNotifications method of the Handler
-                handler.registerForSQNotifications(actionName, sqid, isSync);
-            }
+            // onMessage(). Any exception aborts start() and is rethrown as MafException, and rows
+            // registered before it stay registered.
+            registerActions(actionsList);
             registerWithDMTopic();
             logger.exiting(className, "start");
     	 } 
@@ -98,6 +88,22 @@ public class ManagementActionsServiceProvider implements MafServiceProvider,  Me
     }
 
     /**
+     * Registers every ManagementActionList row of the DataObject with the handler.
+     */
+    private void registerActions(DataObject actionsList) throws Exception {
+        Iterator it = actionsList.getRows("ManagementActionList");
+        while (it.hasNext()) {
+            Row row = (Row)it.next();
+            String actionName = (String)row.get("MACTIONNAME");
+            Long sqid = (Long)row.get("SELECTQUERYID");
+            // Unboxing ISSYNC throws NullPointerException on a null column.
+            boolean isSync = (Boolean) row.get("ISSYNC");
+            // calls registerForSQNotifications method of the Handler
+            handler.registerForSQNotifications(actionName, sqid, isSync);
+        }
+    }
+
+    /**
      * Processes DataModel Update notifications.
      * It registers the Entry with the handler, if it is in 'INSERT' mode
      * Removes the action Information from the handler, if the operation mode
@@ -112,13 +118,7 @@ public class ManagementActionsServiceProvider implements MafServiceProvider,  Me
     	    logger.log(Level.FINE, "DatObject : {0}", actionsList );
             // 1 = insert
             if (oinfo.getOperation() == 1) {
-                for (Iterator it = actionsList.getRows("ManagementActionList"); it.hasNext(); ) {
-                    Row row = (Row)it.next();
-                    String actionName = (String)row.get("MACTIONNAME");
-                    Long sqid = (Long)row.get("SELECTQUERYID");
-                    boolean isSync = (Boolean) row.get("ISSYNC");
-                    handler.registerForSQNotifications(actionName, sqid, isSync);
-                }
+                registerActions(actionsList);
             }
             // 3 = delete
             else if (oinfo.getOperation() == 3) {

@@ -24,6 +24,7 @@ public class SQNListener {
     private String          messageListenerId       = null;
     private Logger          logger                  = null;
     private boolean         syncMode                = false;
+    private String          topicName               = null;
 
     /** Creates the SQNListener instance
     */
@@ -56,7 +57,7 @@ public class SQNListener {
     public void stopListen() throws MafException {
         try {
             sqns.unRegister(messageListenerId);
-            Messenger.unsubscribe(syncMode ? "SyncViewDataNotificationTopic" : "ViewDataNotificationTopic", messageListener);
+            Messenger.unsubscribe(topicName, messageListener);
         }
         catch(Exception e)  {
             throw new MafException(e.getMessage(), e);
@@ -66,7 +67,7 @@ public class SQNListener {
 
     private void registerForSelectQueryNotifications() throws MafException {
         try {
-             String topicName = syncMode ? "SyncViewDataNotificationTopic" : "ViewDataNotificationTopic";
+             topicName = syncMode ? "SyncViewDataNotificationTopic" : "ViewDataNotificationTopic";
              SQNSMessageFilter sqnsFilter = new SQNSMessageFilter();
              // The filter is keyed by messageListenerId, the same id used to register queries in
              // addSQToTheListener(), so delivered messages belong to this listener's queries.
