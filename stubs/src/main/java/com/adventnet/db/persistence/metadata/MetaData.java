@@ -1,6 +1,6 @@
 /*
- * Stand-in for the server framework's table metadata: columns in table order, their SQL types,
- * primary keys and referenced tables, read from the database's own catalogue.
+ * Stand-in for the server framework's table metadata: columns in table order, primary keys and
+ * referenced tables, read from the database's own catalogue.
  */
 package com.adventnet.db.persistence.metadata;
 
@@ -12,13 +12,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 public final class MetaData {
 
-    private final Map<String, Integer> columnTypes = new LinkedHashMap<>();
+    private final List<String> columns = new ArrayList<>();
     private final List<String> primaryKey = new ArrayList<>();
     private final List<String> referencedTables = new ArrayList<>();
     private static final Map<String, MetaData> TABLES = new HashMap<>();
@@ -43,14 +42,14 @@ public final class MetaData {
             MetaData md = new MetaData();
             try (ResultSet rs = dbmd.getColumns(null, "PUBLIC", table, null)) {
                 while (rs.next()) {
-                    md.columnTypes.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
+                    md.columns.add(rs.getString("COLUMN_NAME"));
                 }
             }
-            if (md.columnTypes.isEmpty()) {
+            if (md.columns.isEmpty()) {
                 return null;
             }
             try (ResultSet rs = dbmd.getPrimaryKeys(null, "PUBLIC", table)) {
-                String[] pk = new String[md.columnTypes.size()];
+                String[] pk = new String[md.columns.size()];
                 while (rs.next()) {
                     pk[rs.getInt("KEY_SEQ") - 1] = rs.getString("COLUMN_NAME");
                 }
@@ -72,21 +71,12 @@ public final class MetaData {
     }
 
     public List<String> getColumns() {
-        return new ArrayList<>(columnTypes.keySet());
-    }
-
-    /** The java.sql.Types code of the column, or null for an unknown column. */
-    public Integer getSqlType(String column) {
-        return columnTypes.get(column);
+        return new ArrayList<>(columns);
     }
 
     /** The primary key columns; a table without one (a view) is keyed by all its columns. */
     public List<String> getPrimaryKey() {
         return primaryKey.isEmpty() ? getColumns() : primaryKey;
-    }
-
-    public List<String> getReferencedTables() {
-        return referencedTables;
     }
 
     /** How many references lead from the table down to a table that references none. */
